@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class ReplyReceiver extends BroadcastReceiver {
 
-    static final String ACTION_REPLY = "gr.example.minibot.preview.action.REPLY";
+    static final String ACTION_REPLY = "gr.gartevio.minibot.preview.action.REPLY";
     static final String KEY_REPLY = "mbot_reply";
     static final String EXTRA_SESSION = "session";
     static final String EXTRA_NOTIF_ID = "notif_id";
