@@ -19,9 +19,9 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,23 +34,30 @@ import stubs.BotServer;
 @RunWith(RobolectricTestRunner.class)
 public class NotifyServiceTest {
 
-  static BotServer server;
+  /** Runs the bot server stand-in for a test class; the tests trust its key as the trust store. */
+  static final class Server extends ExternalResource {
+    BotServer bot;
+
+    @Override
+    protected void before() throws Exception {
+      bot = new BotServer(System.getProperty("javax.net.ssl.trustStore"),
+          System.getProperty("javax.net.ssl.trustStorePassword"), "tok-1");
+    }
+
+    @Override
+    protected void after() {
+      bot.stop();
+    }
+  }
+
+  @ClassRule
+  public static final Server server = new Server();
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final SharedPreferences prefs = MbotPrefs.get(app);
   private final ShadowNotificationManager notifications =
       shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
   private ServiceController<NotifyService> controller;
-
-  @BeforeClass
-  public static void startServer() throws Exception {
-    server = new BotServer(System.getProperty("javax.net.ssl.trustStore"), "minibot", "tok-1");
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    server.stop();
-  }
 
   @After
   public void destroyService() {
@@ -90,7 +97,7 @@ public class NotifyServiceTest {
   @Test
   public void queuedMessageBecomesNotification() {
     start("tok-1");
-    long id = server.queue("{\"title\":\"Bot\",\"text\":\"Hello\",\"session\":\"s1\","
+    long id = server.bot.queue("{\"title\":\"Bot\",\"text\":\"Hello\",\"session\":\"s1\","
         + "\"kind\":\"task\",\"model\":\"gpt-x\"}");
     await(() -> notifications.getNotification(notificationId(id)) != null);
 
@@ -112,9 +119,9 @@ public class NotifyServiceTest {
   @Test
   public void itemsPickChannelAndFallbacks() {
     start("tok-1");
-    long reminder = server.queue("{\"body\":\"From body\",\"kind\":\"reminder\"}");
-    long typed = server.queue("{\"title\":\"T\",\"text\":\"x\",\"type\":\"Task-update\"}");
-    long bare = server.queue("{\"title\":\"B\",\"text\":\"y\",\"channel\":\"\"}");
+    long reminder = server.bot.queue("{\"body\":\"From body\",\"kind\":\"reminder\"}");
+    long typed = server.bot.queue("{\"title\":\"T\",\"text\":\"x\",\"type\":\"Task-update\"}");
+    long bare = server.bot.queue("{\"title\":\"B\",\"text\":\"y\",\"channel\":\"\"}");
     await(() -> notifications.getNotification(notificationId(bare)) != null);
 
     Notification first = notifications.getNotification(notificationId(reminder));
@@ -133,8 +140,8 @@ public class NotifyServiceTest {
   @Test
   public void rejectedTokenDeliversNothing() {
     start("tok-wrong");
-    long id = server.queue("{\"title\":\"Bot\",\"text\":\"Hidden\"}");
-    await(() -> server.log().contains("GET /bot/api/notifications 401"));
+    long id = server.bot.queue("{\"title\":\"Bot\",\"text\":\"Hidden\"}");
+    await(() -> server.bot.log().contains("GET /bot/api/notifications 401"));
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(notifications.getNotification(notificationId(id)));
     assertEquals(1L, prefs.getLong(MbotPrefs.LAST, 0L));
@@ -144,7 +151,7 @@ public class NotifyServiceTest {
   public void removingTokenEndsLoop() {
     NotifyService service = start("tok-1");
     prefs.edit().remove(MbotPrefs.TOKEN).apply();
-    server.queue("{\"title\":\"Bot\",\"text\":\"Wake\"}");
+    server.bot.queue("{\"title\":\"Bot\",\"text\":\"Wake\"}");
     await(() -> shadowOf(service).isStoppedBySelf());
   }
 

@@ -14,35 +14,23 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import stubs.BotServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ReplyReceiverTest {
 
-  private static BotServer server;
+  @ClassRule
+  public static final NotifyServiceTest.Server server = new NotifyServiceTest.Server();
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final SharedPreferences prefs = MbotPrefs.get(app);
   private final ShadowNotificationManager notifications =
       shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-
-  @BeforeClass
-  public static void startServer() throws Exception {
-    server = new BotServer(System.getProperty("javax.net.ssl.trustStore"), "minibot", "tok-1");
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    server.stop();
-  }
 
   private static Intent typed(Intent intent, RemoteInput[] inputs, String text) {
     Bundle results = new Bundle();
@@ -60,7 +48,7 @@ public class ReplyReceiverTest {
     reply.actionIntent.send(app, 0, typed(new Intent(), reply.getRemoteInputs(), " On my way "));
     await(() -> notifications.getNotification(10042) == null);
 
-    JSONObject sent = new JSONObject(server.sent("chat 1").get(0));
+    JSONObject sent = new JSONObject(server.bot.sent("chat 1").get(0));
     assertEquals("On my way", sent.getString("text"));
     assertEquals("gpt-x", sent.getString("model"));
   }
@@ -72,9 +60,9 @@ public class ReplyReceiverTest {
     RemoteInput[] inputs = {new RemoteInput.Builder(ReplyReceiver.KEY_REPLY).build()};
     app.sendBroadcast(typed(new Intent(app, ReplyReceiver.class)
         .setAction(ReplyReceiver.ACTION_REPLY), inputs, "  "));
-    await(() -> !server.sent("s-last").isEmpty());
+    await(() -> !server.bot.sent("s-last").isEmpty());
 
-    JSONObject sent = new JSONObject(server.sent("s-last").get(0));
+    JSONObject sent = new JSONObject(server.bot.sent("s-last").get(0));
     assertEquals("OK", sent.getString("text"));
     assertEquals("default", sent.getString("model"));
   }
