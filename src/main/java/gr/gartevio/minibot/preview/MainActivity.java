@@ -1049,6 +1049,8 @@ public class MainActivity extends Activity {
                 ttsPending = null;
                 if (pending != null) say(pending);
             });
+            // An engine that fails inside its constructor has already reported; drop it so the next speak tries again.
+            if (!ttsReady && ttsPending == null) { try { tts.shutdown(); } catch (Exception ignored) {} tts = null; }
         } else if (ttsReady) {
             say(text);
         } else {

@@ -59,6 +59,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -480,6 +484,34 @@ public class MainActivityTest {
     assertEquals(List.of("window.__mv&&window.__mv.spoken()"), scripts());
     call("stopSpeak");
     assertTrue(tts.isStopped());
+  }
+
+  /** Android's TextToSpeech with no engine: initTts reports ERROR before the constructor returns. */
+  @Implements(TextToSpeech.class)
+  public static class NoTtsEngine extends ShadowTextToSpeech {
+    @RealObject private TextToSpeech real;
+
+    @Implementation
+    @Override
+    protected int initTts() {
+      ReflectionHelpers.callInstanceMethod(real, "dispatchOnInit",
+          ReflectionHelpers.ClassParameter.from(int.class, TextToSpeech.ERROR));
+      return TextToSpeech.ERROR;
+    }
+  }
+
+  @Test
+  @Config(shadows = NoTtsEngine.class)
+  public void speechOutputRetriesAfterEngineFailsToStart() throws Exception {
+    launch(null);
+    pageLoaded();
+    call("speak", "Πρώτη φράση.");
+    String first = lastJs();
+    assertEquals("window.__mv&&window.__mv.spoken()", first);
+    assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+    call("speak", "Δεύτερη φράση.");
+    assertNotSame(first, lastJs());
+    assertEquals(first, lastJs());
   }
 
   @Test
