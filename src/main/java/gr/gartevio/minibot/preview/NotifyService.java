@@ -31,6 +31,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -400,6 +401,8 @@ public class NotifyService extends Service {
             for (int i = 0; i < arr.length(); i++) {
               JSONObject o = arr.optJSONObject(i);
               if (o == null) continue;
+              // A JSON null counts as absent; optString below would read it as the text "null".
+              for (Iterator<String> k = o.keys(); k.hasNext(); ) if (o.isNull(k.next())) k.remove();
               long id = o.optLong("id", 0L);
               // The cursor only moves forward and is saved per item before the item is shown, so a
               // failure mid-page resumes after the last saved id. Items without a positive id

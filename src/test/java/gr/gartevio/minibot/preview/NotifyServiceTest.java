@@ -121,6 +121,8 @@ public class NotifyServiceTest {
     start("tok-1");
     long reminder = server.bot.queue("{\"body\":\"From body\",\"kind\":\"reminder\"}");
     long typed = server.bot.queue("{\"title\":\"T\",\"text\":\"x\",\"type\":\"Task-update\"}");
+    long nulls = server.bot.queue("{\"title\":null,\"text\":null,\"body\":\"z\",\"session\":null,"
+        + "\"model\":null,\"kind\":null,\"type\":\"task\"}");
     long bare = server.bot.queue("{\"title\":\"B\",\"text\":\"y\",\"channel\":\"\"}");
     await(() -> notifications.getNotification(notificationId(bare)) != null);
 
@@ -134,6 +136,14 @@ public class NotifyServiceTest {
         notifications.getNotification(notificationId(typed)).getChannelId());
     assertEquals(NotifyService.CH_REMINDERS,
         notifications.getNotification(notificationId(bare)).getChannelId());
+    // A JSON null counts as absent.
+    Notification nulled = notifications.getNotification(notificationId(nulls));
+    assertEquals(NotifyService.CH_TASKS, nulled.getChannelId());
+    assertEquals("MiniBot", nulled.extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE).toString());
+    assertEquals("z", nulled.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    assertEquals(1, nulled.actions.length);
+    assertNull(prefs.getString(MbotPrefs.LAST_SESSION, null));
+    assertNull(prefs.getString(MbotPrefs.MODEL, null));
     assertEquals(bare, prefs.getLong(MbotPrefs.LAST, 0L));
   }
 
