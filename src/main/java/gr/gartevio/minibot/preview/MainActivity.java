@@ -275,8 +275,8 @@ public class MainActivity extends Activity {
         // A stored "dark" preference wins over system night mode. applyTheme writes "dark" on
         // every call, including the call in onCreate, so after the first launch the system mode no
         // longer decides the starting theme.
-        return prefs.contains("dark")
-                ? prefs.getBoolean("dark", true)
+        return prefs.contains(MbotPrefs.DARK)
+                ? prefs.getBoolean(MbotPrefs.DARK, true)
                 : (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                         == Configuration.UI_MODE_NIGHT_YES;
     }
@@ -329,7 +329,7 @@ public class MainActivity extends Activity {
             controller.setAppearanceLightNavigationBars(!dark);
             controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
-        prefs.edit().putBoolean("dark", dark).apply();
+        prefs.edit().putBoolean(MbotPrefs.DARK, dark).apply();
     }
 
     private void buildUi(boolean dark) {
@@ -1109,7 +1109,7 @@ public class MainActivity extends Activity {
         // result, as on cancellation, counts as denied.
         boolean granted = results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED;
         if (requestCode == REQ_NOTIFICATIONS) {
-            prefs.edit().putBoolean("notifOn", granted).apply();
+            prefs.edit().putBoolean(MbotPrefs.NOTIF_ON, granted).apply();
             if (granted) NotifyService.start(this); else NotifyService.stop(this);
         } else if (requestCode == REQ_MIC_WEB) {
             PermissionRequest request = pendingWebPerm;
@@ -1159,7 +1159,7 @@ public class MainActivity extends Activity {
                         == PackageManager.PERMISSION_GRANTED) {
                     return nm != null && nm.areNotificationsEnabled() ? "granted" : "denied";
                 }
-                return prefs.getBoolean("notifAsked", false) ? "denied" : "default";
+                return prefs.getBoolean(MbotPrefs.NOTIF_ASKED, false) ? "denied" : "default";
             }
             return nm != null && nm.areNotificationsEnabled() ? "granted" : "denied";
         } catch (Exception ignored) {
@@ -1174,16 +1174,16 @@ public class MainActivity extends Activity {
                     == PackageManager.PERMISSION_GRANTED) {
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 if (nm != null && !nm.areNotificationsEnabled()) openNotificationSettings();
-                else { prefs.edit().putBoolean("notifOn", true).apply(); NotifyService.start(this); }
+                else { prefs.edit().putBoolean(MbotPrefs.NOTIF_ON, true).apply(); NotifyService.start(this); }
             } else {
-                prefs.edit().putBoolean("notifAsked", true).apply();
+                prefs.edit().putBoolean(MbotPrefs.NOTIF_ASKED, true).apply();
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIFICATIONS);
             }
         } else {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm != null && !nm.areNotificationsEnabled()) openNotificationSettings();
-            else { prefs.edit().putBoolean("notifOn", true).apply(); NotifyService.start(this); }
+            else { prefs.edit().putBoolean(MbotPrefs.NOTIF_ON, true).apply(); NotifyService.start(this); }
         }
     }
 
@@ -1244,15 +1244,15 @@ public class MainActivity extends Activity {
             if (!bridgeTrusted()) return;
             // A blank or null token removes the stored token and stops NotifyService.
             String clean = token == null ? "" : token.trim();
-            String old = prefs.getString("tok", null);
+            String old = prefs.getString(MbotPrefs.TOKEN, null);
             if (clean.isEmpty()) {
-                prefs.edit().remove("tok").apply();
+                prefs.edit().remove(MbotPrefs.TOKEN).apply();
                 NotifyService.stop(MainActivity.this);
             } else {
-                SharedPreferences.Editor editor = prefs.edit().putString("tok", clean);
+                SharedPreferences.Editor editor = prefs.edit().putString(MbotPrefs.TOKEN, clean);
                 // A changed token resets "last" to 0, so the seen-task high-water mark starts over
                 // for the new token. Re-sending the same token keeps it.
-                if (!clean.equals(old)) editor.putLong("last", 0L);
+                if (!clean.equals(old)) editor.putLong(MbotPrefs.LAST, 0L);
                 editor.apply();
                 NotifyService.start(MainActivity.this);
             }
@@ -1264,13 +1264,13 @@ public class MainActivity extends Activity {
             String safeBody = body == null ? "" : body;
             // Posted to the UI thread because bridge methods run on a background thread.
             main.post(() -> NotifyService.show(MainActivity.this,
-                    System.currentTimeMillis(), safeTitle, safeBody, null, "tasks", null));
+                    System.currentTimeMillis(), safeTitle, safeBody, null, NotifyService.CH_TASKS, null));
         }
 
         @JavascriptInterface public void setModel(String model) {
             if (!bridgeTrusted()) return;
             if (model != null && !model.trim().isEmpty()) {
-                prefs.edit().putString("model", model.trim()).apply();
+                prefs.edit().putString(MbotPrefs.MODEL, model.trim()).apply();
             }
         }
 
@@ -1301,9 +1301,9 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface public void seen(long taskId) {
             if (!bridgeTrusted()) return;
-            long old = prefs.getLong("last", 0L);
+            long old = prefs.getLong(MbotPrefs.LAST, 0L);
             // "last" only moves forward; a taskId at or below the stored value is ignored.
-            if (taskId > old) prefs.edit().putLong("last", taskId).apply();
+            if (taskId > old) prefs.edit().putLong(MbotPrefs.LAST, taskId).apply();
         }
 
         @JavascriptInterface public void requestNotifications() {
@@ -1325,14 +1325,14 @@ public class MainActivity extends Activity {
             if (!bridgeTrusted()) return;
             main.post(() -> {
                 if (destroyed) return;
-                prefs.edit().putBoolean("notifOn", enabled).apply();
+                prefs.edit().putBoolean(MbotPrefs.NOTIF_ON, enabled).apply();
                 if (enabled) NotifyService.start(MainActivity.this);
                 else NotifyService.stop(MainActivity.this);
             });
         }
 
         @JavascriptInterface public String appVersion() {
-            return "2.0.0";
+            return BuildConfig.VERSION_NAME;
         }
 
         @JavascriptInterface public void share(String text) {

@@ -196,13 +196,13 @@ public class NotifyService extends Service {
 
     // Inline reply, handled by ReplyReceiver.
     if (!TextUtils.isEmpty(session)) {
-      RemoteInput input = new RemoteInput.Builder("mbot_reply")
+      RemoteInput input = new RemoteInput.Builder(ReplyReceiver.KEY_REPLY)
           .setLabel(app.getString(R.string.reply_hint))
           .build();
       Intent replyIntent = new Intent(app, ReplyReceiver.class)
-          .setAction("gr.gartevio.minibot.preview.action.REPLY")
-          .putExtra("notif_id", notifId)
-          .putExtra("session", session);
+          .setAction(ReplyReceiver.ACTION_REPLY)
+          .putExtra(ReplyReceiver.EXTRA_NOTIF_ID, notifId)
+          .putExtra(ReplyReceiver.EXTRA_SESSION, session);
       int flags = PendingIntent.FLAG_UPDATE_CURRENT;
       if (Build.VERSION.SDK_INT >= 31) {
         flags |= PendingIntent.FLAG_MUTABLE; // RemoteInput results must fill extras in

@@ -54,7 +54,7 @@ public class ReplyReceiver extends BroadcastReceiver {
         // A missing or empty session extra falls back to the last stored session; if both are
         // absent, postReply sends nothing.
         final String sid = TextUtils.isEmpty(session)
-                ? prefs.getString("lastSession", null) : session;
+                ? prefs.getString(MbotPrefs.LAST_SESSION, null) : session;
 
         // goAsync keeps the broadcast alive after onReceive returns, so the network call can run
         // off the main thread; it must be finished exactly once.
@@ -90,10 +90,10 @@ public class ReplyReceiver extends BroadcastReceiver {
         // entry.
         if (TextUtils.isEmpty(session)) return; // no session to send to
         SharedPreferences prefs = MbotPrefs.get(context);
-        String token = prefs.getString("tok", null);
+        String token = prefs.getString(MbotPrefs.TOKEN, null);
         if (TextUtils.isEmpty(token)) return; // no token stored
         // Falls back to "default" when no model is stored.
-        String model = prefs.getString("model", "default");
+        String model = prefs.getString(MbotPrefs.MODEL, "default");
         // A stored empty string also falls back to "default".
         if (TextUtils.isEmpty(model)) model = "default";
 
