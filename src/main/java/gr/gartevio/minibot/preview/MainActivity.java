@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
     private void configureWindow() {
         Window window = getWindow();
         WindowCompat.setDecorFitsSystemWindows(window, false);
-        window.setStatusBarColor(0);
+        window.setStatusBarColor(Color.TRANSPARENT);
         window.setNavigationBarColor(Color.TRANSPARENT);
         window.setStatusBarContrastEnforced(false);
         window.setNavigationBarContrastEnforced(false);
@@ -338,7 +338,8 @@ public class MainActivity extends Activity {
         rootV.setBackgroundColor(background);
         wv = new WebView(this);
         wv.setBackgroundColor(background);
-        rootV.addView(wv, new FrameLayout.LayoutParams(-1, -1));
+        rootV.addView(wv, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setIndeterminate(false);
@@ -347,7 +348,7 @@ public class MainActivity extends Activity {
         progress.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.teal)));
         progress.setProgressBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
         progress.setVisibility(View.GONE);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, dp(2));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(2));
         lp.gravity = Gravity.TOP;
         rootV.addView(progress, lp);
 
@@ -733,14 +734,14 @@ public class MainActivity extends Activity {
     private void setupBack() {
         // From API 33 back goes through OnBackInvokedDispatcher. Below that, onBackPressed is the
         // only path.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try { backCallback = BackApi33.register(this, this::handleBack); }
             catch (Exception e) { Log.w(TAG, "Could not register back callback", e); }
         }
     }
 
     private void unregisterBack() {
-        if (backCallback != null && Build.VERSION.SDK_INT >= 33) {
+        if (backCallback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try { BackApi33.unregister(this, backCallback); } catch (Exception ignored) {}
             backCallback = null;
         }
@@ -1000,7 +1001,7 @@ public class MainActivity extends Activity {
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "el-GR");
             intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
             intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getPackageName());
-            intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 1500L);
+            intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1500L);
             sr.startListening(intent);
         } catch (Exception e) {
             callMv("err", getString(R.string.speech_unavailable));
@@ -1154,7 +1155,7 @@ public class MainActivity extends Activity {
     private String notificationStatus() {
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED) {
                     return nm != null && nm.areNotificationsEnabled() ? "granted" : "denied";
@@ -1169,7 +1170,7 @@ public class MainActivity extends Activity {
 
     private void requestNotifications() {
         if (isFinishing() || isDestroyed()) return;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED) {
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1227,7 +1228,7 @@ public class MainActivity extends Activity {
 
     private String systemAccent() {
         int color = ContextCompat.getColor(this, R.color.accent_fallback);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try { color = getColor(android.R.color.system_accent1_500); } catch (Exception ignored) {}
         }
         // The mask drops alpha. For example, 0xFF3366CC becomes "#3366CC".

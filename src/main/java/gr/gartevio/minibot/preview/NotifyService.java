@@ -76,14 +76,15 @@ public class NotifyService extends Service {
     if (TextUtils.isEmpty(tok)) return;
     if (!p.getBoolean(MbotPrefs.NOTIF_ON, true)) return;
     // On Android 13+ the permission state is only checked once the prompt has been handled.
-    if (Build.VERSION.SDK_INT < 33 || p.getBoolean(MbotPrefs.NOTIF_ASKED, false)) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+        || p.getBoolean(MbotPrefs.NOTIF_ASKED, false)) {
       try {
         NotificationManager nm = (NotificationManager) app.getSystemService(NOTIFICATION_SERVICE);
         // A null manager, or an exception from it, is treated as notifications enabled.
         if (nm != null && !nm.areNotificationsEnabled()) return;
       } catch (Exception ignored) {
       }
-      if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
           app, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
         return;
       }
@@ -204,7 +205,7 @@ public class NotifyService extends Service {
           .putExtra(ReplyReceiver.EXTRA_NOTIF_ID, notifId)
           .putExtra(ReplyReceiver.EXTRA_SESSION, session);
       int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         flags |= PendingIntent.FLAG_MUTABLE; // RemoteInput results must fill extras in
       }
       PendingIntent replyPi =
@@ -301,7 +302,7 @@ public class NotifyService extends Service {
       // startForegroundService requires startForeground soon after the start, so this runs before
       // the loop. On failure the service stops rather than lingering without foreground status.
       Notification persistent = buildServiceNotification();
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         // Android 14 and later require an explicit foreground service type here.
         startForeground(SERVICE_NOTIF_ID, persistent,
             ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
